@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -434,5 +435,54 @@ public class Main {
 	    }
 	    
 	    return retVal;
+	}
+
+	/**
+	 * The start: reads one command a line from standard input until quit or the end of input.
+	 */
+	public static void main(String[] args) throws IOException {
+	    Main main = new Main();
+	    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	    while (true) {
+	        System.out.print("> ");
+	        System.out.flush();
+	        String line = in.readLine();
+	        if (line == null || line.trim().equals("quit"))
+	            break;
+	        String command = line.trim();
+	        if (command.equals("start")) {
+	            main.startPlotting();
+	        } else if (command.equals("safestop")) {
+	            main.setSafeStopPlot(true);
+	        } else if (command.equals("stop")) {
+	            main.stopPlottingForce();
+	        } else if (command.equals("status")) {
+	            System.out.println("plotterRunning: " + main.isPlotterRunning());
+	            System.out.println("runningPlots: " + main.getNumberOfRunningPlots());
+	            System.out.println("paralelPlots: " + main.getNumberOfParalelPlots());
+	            System.out.println("startedPlots: " + main.getStartedPlotsCounter());
+	            System.out.println("maxPlots: " + main.getMaxNumberOfPlots());
+	            System.out.println("iterations: " + main.getIterations());
+	            System.out.println("safeStop: " + main.isSafeStopPlot());
+	        } else if (command.equals("history")) {
+	            for (Plot plot : main.getPlotsHistory()) {
+	                System.out.println(plot.getId() + " " + plot.getFilename() + " status: " + plot.getStatus()
+	                        + " phase: " + plot.getCurrentPhase() + " progress: " + plot.getCurrentProgressPercents() + "%"
+	                        + " ram: " + plot.getRam() + " threads: " + plot.getThreads()
+	                        + " phase times: " + plot.getPh1Duration() + "/" + plot.getPh2Duration() + "/"
+	                        + plot.getPh3Duration() + "/" + plot.getPh4Duration() + " total: " + plot.getDuration()
+	                        + " start: " + plot.getStartTime() + " end: " + plot.getEndTime());
+	            }
+	        } else if (command.startsWith("delete ")) {
+	            main.deletePlotLog(command.substring(7).trim());
+	        } else if (command.equals("version")) {
+	            String version = main.checkIfVersionLatest();
+	            System.out.println(version != null ? version : "version check failed");
+	        } else if (command.equals("save")) {
+	            main.writeSettings();
+	        } else {
+	            System.out.println("commands: start, safestop, stop, status, history, delete PATH, version, save, quit");
+	        }
+	    }
 	}
 }
