@@ -106,8 +106,8 @@ class PlotRunner extends Thread {
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             // Polls with ready() instead of blocking on readLine so the stop flag is still checked
-            // while the process is silent.
-            while (p.isAlive()) {
+            // while the process is silent. Output still buffered when the process exits is read too.
+            while (p.isAlive() || in.ready()) {
                 if (in.ready()) {
                     // Drains every line that is already buffered before sleeping again. A stop
                     // request is only honoured once no output is pending.
@@ -151,8 +151,9 @@ class PlotRunner extends Thread {
                     }
                 } else {
                     Logger.logIt(TAG, "Runner #" + this.runnerNumber + ": Stop plotting received");
-                    // Kills the plotter without waiting for it to finish its current phase.
-                    p.destroyForcibly();
+                    // Kills the plotter without waiting for it to finish its current phase, then
+                    // waits for it to exit so that its exit value can be read.
+                    p.destroyForcibly().onExit().join();
                     break;
                 }
             }

@@ -3,6 +3,7 @@ package core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,14 +18,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Runs in surefire's working folder under target/, which each test clears of logs/ and
- * settings.properties first.
+ * Runs in surefire's working folder under target/, which each test clears of logs/,
+ * settings.properties and the plot folders first. Plots run with the stand-in stubs/chia.exe.
  */
 public class MainTest {
 
@@ -49,6 +52,31 @@ public class MainTest {
     public void clearWorkingFolder() throws IOException {
         FileUtils.deleteDirectory(new File("logs"));
         new File("settings.properties").delete();
+        FileUtils.deleteDirectory(new File("tmp"));
+        FileUtils.deleteDirectory(new File("plots"));
+    }
+
+    /** Starts plotting with the stand-in plotter, temp folder tmp/ and final folder plots/. */
+    private static Main startPlotting(String settings) throws IOException {
+        FileUtils.writeStringToFile(new File("settings.properties"), "pathToChia=../../stubs\nssdFolder=tmp\n"
+                + "hddFolder=plots\nplottingThreads=3\nplottingRam=1000\n" + settings, StandardCharsets.UTF_8);
+        new File("plots").mkdir();
+        Main main = new Main();
+        main.startPlotting();
+        return main;
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting until " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    private static void waitForEnd(PlotManager manager) throws InterruptedException {
+        waitUntil("the plots end", () -> !manager.isAlive() && manager.getNumberOfRunners() == 0);
     }
 
     private static File writeLog(String name, List<String> plotterLines) throws IOException {
@@ -174,5 +202,94 @@ public class MainTest {
         main.deletePlotLog(log.getPath());
         assertFalse(log.exists());
         assertTrue(main.getPlotsHistory().isEmpty());
+    }
+
+    @Test
+    public void twoSlotsPlotOneAfterTheOtherLeavesPhase1() throws Exception {
+        Main main = startPlotting("numberOfParalelPlots=2\ndelayBetweenPlots=-1\n");
+        waitForEnd(main.plotManager);
+
+        Map<String, Plot> plots = historyByFile(main);
+        assertEquals(2, plots.size());
+        List<Long> starts = new ArrayList<Long>();
+        for (Map.Entry<String, Plot> entry : plots.entrySet()) {
+            Plot plot = entry.getValue();
+            assertEquals("FINISHED", plot.getStatus());
+            assertEquals(64, plot.getId().length());
+            assertEquals(1000, plot.getRam());
+            assertEquals(3, plot.getThreads());
+            assertTrue(plot.getPh1Duration() >= 1 && plot.getPh4Duration() >= 1 && plot.getDuration() >= 4);
+            assertTrue(plot.getStartTime() != null && plot.getEndTime() != null);
+            starts.add(Long.parseLong(entry.getKey().replaceAll("\\D", "")));
+        }
+        assertTrue("the second plot waits for the first one's phase 1", Math.abs(starts.get(0) - starts.get(1)) >= 1000);
+        assertEquals(2, new File("plots").list().length);
+    }
+
+    @Test
+    public void statusCountsRunningPlots() throws Exception {
+        Main main = startPlotting("numberOfParalelPlots=2\ndelayBetweenPlots=-1\n");
+        waitUntil("the second plot starts", () -> main.getStartedPlotsCounter() == 2);
+        assertTrue(main.isPlotterRunning());
+        assertEquals(2, main.getNumberOfRunningPlots());
+        assertEquals(2, main.getNumberOfParalelPlots());
+        assertEquals(2, main.getMaxNumberOfPlots());
+        assertEquals(1, main.getIterations());
+        waitForEnd(main.plotManager);
+        assertEquals(0, main.getNumberOfRunningPlots());
+    }
+
+    @Test
+    public void safeStopLetsTheRunningPlotFinishAndStartsNoMore() throws Exception {
+        Main main = startPlotting("plotIterations=2\n");
+        waitUntil("the first plot runs", () -> main.getNumberOfRunningPlots() == 1);
+        assertEquals(2, main.getMaxNumberOfPlots());
+        main.setSafeStopPlot(true);
+        waitForEnd(main.plotManager);
+
+        assertEquals(1, main.getStartedPlotsCounter());
+        assertEquals(1, main.getMaxNumberOfPlots());
+        assertEquals("FINISHED", main.getPlotsHistory().get(0).getStatus());
+        assertEquals(1, main.getPlotsHistory().size());
+    }
+
+    @Test
+    public void stopKillsEveryPlotter() throws Exception {
+        List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Main main = startPlotting("numberOfParalelPlots=2\ndelayBetweenPlots=-1\nplotIterations=-1\n");
+            PlotManager manager = main.plotManager;
+            waitUntil("both plotters run", () -> ProcessHandle.current().children().count() == 2);
+            List<ProcessHandle> plotters = ProcessHandle.current().children().collect(Collectors.toList());
+            main.stopPlottingForce();
+            assertFalse(main.isPlotterRunning());
+            waitForEnd(manager);
+            for (ProcessHandle plotter : plotters)
+                assertFalse(plotter.isAlive());
+            assertTrue(thrown.toString(), thrown.isEmpty());
+            for (Plot plot : main.getPlotsHistory())
+                assertFalse(plot.getStatus().equals("FINISHED"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void forcedDeleteEmptiesTheTempFolderBeforeThePlot() throws Exception {
+        File leftOver = new File("tmp/1/left-over.tmp");
+        FileUtils.writeStringToFile(leftOver, "old plot", StandardCharsets.UTF_8);
+        Main main = startPlotting("forceDeleteFolderBeforePlot=true\n");
+        waitForEnd(main.plotManager);
+        assertFalse(leftOver.exists());
+        assertEquals("FINISHED", main.getPlotsHistory().get(0).getStatus());
+    }
+
+    @Test
+    public void missingFinalFolderIsACopyError() throws Exception {
+        Main main = startPlotting("hddFolder=missing\n");
+        waitForEnd(main.plotManager);
+        assertEquals("COPY ERR - CHECK SPACE", main.getPlotsHistory().get(0).getStatus());
     }
 }
