@@ -88,6 +88,22 @@ public class MainTest {
         return log;
     }
 
+    /** Runs the start on the given input and returns what it prints. */
+    private static String runMain(String input) throws IOException {
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+            System.setOut(new PrintStream(out, true, "UTF-8"));
+            Main.main(new String[0]);
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+        }
+        return out.toString("UTF-8");
+    }
+
     private static Map<String, Plot> historyByFile(Main main) {
         Map<String, Plot> plots = new HashMap<String, Plot>();
         for (Plot plot : main.getPlotsHistory())
@@ -127,18 +143,7 @@ public class MainTest {
 
     @Test
     public void startAnswersStatusThenListsCommands() throws IOException {
-        InputStream stdin = System.in;
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            System.setIn(new ByteArrayInputStream("status\nnonsense\nquit\nstatus\n".getBytes(StandardCharsets.UTF_8)));
-            System.setOut(new PrintStream(out, true, "UTF-8"));
-            Main.main(new String[0]);
-        } finally {
-            System.setIn(stdin);
-            System.setOut(stdout);
-        }
-        String text = out.toString("UTF-8");
+        String text = runMain("status\nnonsense\nquit\nstatus\n");
         for (String figure : new String[] {"plotterRunning: false", "runningPlots: 0", "paralelPlots: 0",
                 "startedPlots: 0", "maxPlots: 0", "iterations: 0", "safeStop: false"})
             assertTrue(figure, text.contains(figure));
@@ -205,8 +210,14 @@ public class MainTest {
     }
 
     @Test
-    public void twoSlotsPlotOneAfterTheOtherLeavesPhase1() throws Exception {
+    public void twoSlotsPlotOneAfterTheOtherLeavesPhase1AndStatusCountsThem() throws Exception {
         Main main = startPlotting("numberOfParalelPlots=2\ndelayBetweenPlots=-1\n");
+        waitUntil("the second plot starts", () -> main.getStartedPlotsCounter() == 2);
+        assertTrue(main.isPlotterRunning());
+        assertEquals(2, main.getNumberOfRunningPlots());
+        assertEquals(2, main.getNumberOfParalelPlots());
+        assertEquals(2, main.getMaxNumberOfPlots());
+        assertEquals(1, main.getIterations());
         waitForEnd(main.plotManager);
 
         Map<String, Plot> plots = historyByFile(main);
@@ -224,19 +235,6 @@ public class MainTest {
         }
         assertTrue("the second plot waits for the first one's phase 1", Math.abs(starts.get(0) - starts.get(1)) >= 1000);
         assertEquals(2, new File("plots").list().length);
-    }
-
-    @Test
-    public void statusCountsRunningPlots() throws Exception {
-        Main main = startPlotting("numberOfParalelPlots=2\ndelayBetweenPlots=-1\n");
-        waitUntil("the second plot starts", () -> main.getStartedPlotsCounter() == 2);
-        assertTrue(main.isPlotterRunning());
-        assertEquals(2, main.getNumberOfRunningPlots());
-        assertEquals(2, main.getNumberOfParalelPlots());
-        assertEquals(2, main.getMaxNumberOfPlots());
-        assertEquals(1, main.getIterations());
-        waitForEnd(main.plotManager);
-        assertEquals(0, main.getNumberOfRunningPlots());
     }
 
     @Test
@@ -291,5 +289,25 @@ public class MainTest {
         Main main = startPlotting("hddFolder=missing\n");
         waitForEnd(main.plotManager);
         assertEquals("COPY ERR - CHECK SPACE", main.getPlotsHistory().get(0).getStatus());
+    }
+
+    @Test
+    public void versionCheckGivesTheServersAnswer() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "../../stubs/VersionServer.java", "140").inheritIO().start();
+        try {
+            Main main = new Main();
+            waitUntil("the version server answers", () -> main.checkIfVersionLatest() != null);
+            assertEquals("A newer version is out: 140.", main.checkIfVersionLatest());
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    @Test
+    public void versionCheckWithNoServerFails() throws IOException {
+        assertEquals(null, new Main().checkIfVersionLatest());
+        assertTrue(runMain("version\n").contains("version check failed"));
     }
 }
