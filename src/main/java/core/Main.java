@@ -72,12 +72,13 @@ public class Main {
 	public String checkIfVersionLatest() {
 		try {
 			HttpGet request = new HttpGet("http://www.plotter-updates.example/chia/versionCheck.php?version=131");
-		    CloseableHttpClient client = HttpClients.createDefault();
-		    CloseableHttpResponse response = client.execute(request);
+		    try (CloseableHttpClient client = HttpClients.createDefault();
+		         CloseableHttpResponse response = client.execute(request)) {
 		
 		    HttpEntity entity = response.getEntity();
 		    String result = EntityUtils.toString(entity);
 		    return result;
+		    }
 		} catch (Exception e){
 		}
 	    
@@ -230,8 +231,7 @@ public class Main {
            // Age of the last write in ms, used below to spot stalled plots.
            lastAccessTimeDiff = Math.abs(lastModified - currentTimeMillis);
             
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(path));
+            try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
                 String line = reader.readLine();
                 while (line != null && !finished) {
                     lines++;
@@ -285,9 +285,8 @@ public class Main {
                         threads = Integer.parseInt(threadInfo);
                     }   else if (line.contains("Time for phase 1 = ")  && ph1Time == 0) {
                         String ph1TimeStr = line.substring(line.indexOf("Time for phase 1 = ")+19);
-                        // Keeps only the whole seconds before the first dot. Non-numeric text
-                        // throws NumberFormatException, which the IOException handler does not
-                        // catch.
+                        // Keeps only the whole seconds before the first dot. A line with no dot or
+                        // non-numeric text throws, and the handler below ends reading this log.
                         ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
                         ph1Time = Integer.parseInt(ph1TimeStr);
                         // Lines between a phase's time line and the next phase start are not
@@ -336,7 +335,7 @@ public class Main {
                     line = reader.readLine();
                 }
                 reader.close();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Logger.logIt("getPlotFromLogFile", e.getLocalizedMessage());
             }
         } else {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
  */
 class PlotManager extends Thread {
 
-		public boolean shouldRunMore = true;
-		public boolean forceStop = false;
+		public volatile boolean shouldRunMore = true;
+		public volatile boolean forceStop = false;
 		String pathToChia;
 		String farmerKey;
 		String poolKey;
@@ -118,9 +118,10 @@ class PlotManager extends Thread {
 					Logger.logIt(TAG, "starting plot runner #"+currentRunnerNumber+"/"+numberOfParalelPlots+ " of iteration "+currentIteration+"/" + iterations);
 					runner.start();
 					startedPlots++;
-					// add(index, ...) inserts rather than replaces, so the list holds every runner
-					// started. Counting and cleanup walk the whole list.
-					runners.add(currentRunnerNumber-1, runner);
+					// Slot n's entry is replaced, so the next round waits on this runner. Counting
+					// and cleanup walk the whole list.
+					if (runners.size() >= currentRunnerNumber) runners.set(currentRunnerNumber-1, runner);
+					else runners.add(runner);
 					iterationsCounter[currentRunnerNumber-1]--;
 					
 			        // Staggering applies only with several slots. A single slot waits through the

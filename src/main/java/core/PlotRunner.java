@@ -28,7 +28,7 @@ class PlotRunner extends Thread {
     private int threads;
     private int ram;
     private String logToFile;
-    private boolean stopPlotting;
+    private volatile boolean stopPlotting;
     private boolean clearTempPlotFolderBeforeStart;
     private final String TAG = "PlotRunner";
     private int phase = 0; // 0 = Not started, 1-4 = phase 1-4, 5 = finished
@@ -71,10 +71,9 @@ class PlotRunner extends Thread {
     public void run() {
         Logger.logIt(TAG, "PlotRunner run (runner # " + this.runnerNumber + " @ iteration " + this.iteration);
         try {
-            Runtime r = Runtime.getRuntime();
             phase = 0;
             if (clearTempPlotFolderBeforeStart) {
-                File existingTempFolder = new File(this.tempDir);
+                File existingTempFolder = new File(this.tempDir.replace("\"", ""));
                 Logger.logIt(TAG, "Runner #" + this.runnerNumber + ": Deleting temp directory and its contents before start --> " + this.tempDir);
                 if (existingTempFolder.exists()) {
                     FileUtils.deleteDirectory(existingTempFolder);
@@ -101,7 +100,9 @@ class PlotRunner extends Thread {
                 cmd += " -p " + poolKey;
             }
             Logger.logIt(TAG, "Runner #" + this.runnerNumber + ": Starting cmd " + cmd);
-            Process p = r.exec(cmd);
+            // Split into arguments as Runtime.exec does; the error stream is merged into the
+            // output, so it is read and logged too and its pipe never fills.
+            Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
             Logger.logIt(TAG, "Runner #" + this.runnerNumber + ": Cmd started");
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
@@ -157,6 +158,8 @@ class PlotRunner extends Thread {
                     break;
                 }
             }
+            in.close();
+            p.getOutputStream().close();
             if (!stopPlotting) {
                 if (p.isAlive()) {
                     Logger.logIt(TAG, "Runner #" + this.runnerNumber + ": Plotting process still alive");

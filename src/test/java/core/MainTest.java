@@ -168,9 +168,12 @@ public class MainTest {
         File stalledLate = writeLog("plot_10.txt", PLOTTER_LINES.subList(0, 11));
         stalledLate.setLastModified(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
         writeLog("plot_11.txt", PLOTTER_LINES.subList(1, 12));
+        List<String> partlyWritten = new ArrayList<String>(PLOTTER_LINES.subList(0, 4));
+        partlyWritten.add("Time for phase 1 = 100");
+        writeLog("plot_12.txt", partlyWritten);
 
         Map<String, Plot> plots = historyByFile(new Main());
-        assertEquals(10, plots.size());
+        assertEquals(11, plots.size());
         assertFalse("a log with no ID is left out", plots.containsKey("plot_11.txt"));
         assertEquals("PHASE 1", plots.get("plot_1.txt").getStatus());
         assertEquals("PHASE 2", plots.get("plot_2.txt").getStatus());
@@ -180,6 +183,7 @@ public class MainTest {
         assertEquals("COPYING", plots.get("plot_6.txt").getStatus());
         assertEquals("COPY ERR - CHECK SPACE", plots.get("plot_7.txt").getStatus());
         assertEquals("FAILED", plots.get("plot_9.txt").getStatus());
+        assertEquals("PHASE 1", plots.get("plot_12.txt").getStatus());
         assertEquals("past phase 4 a stalled log is not failed", "FINISHING", plots.get("plot_10.txt").getStatus());
 
         Plot finished = plots.get("plot_8.txt");
@@ -235,6 +239,36 @@ public class MainTest {
         }
         assertTrue("the second plot waits for the first one's phase 1", Math.abs(starts.get(0) - starts.get(1)) >= 1000);
         assertEquals(2, new File("plots").list().length);
+    }
+
+    /** The stand-in plotters started by this run in the given temp folder. */
+    private static List<ProcessHandle> plotters(String tempFolder) {
+        return ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").endsWith("-t " + tempFolder)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aSlotWaitsForItsOwnPreviousPlotNotAnotherSlots() throws Exception {
+        Main main = startPlotting("numberOfParalelPlots=2\nplotIterations=2\ndelayBetweenPlots=1\n");
+        PlotManager manager = main.plotManager;
+        waitUntil("slot 1 plots", () -> plotters("tmp/1").size() == 1);
+        plotters("tmp/1").get(0).destroy();
+        waitUntil("slot 1 plots again", () -> main.getStartedPlotsCounter() == 3);
+        Thread.sleep(1500);
+        assertEquals("slot 2 still runs its first plot", 1, plotters("tmp/2").size());
+        main.stopPlottingForce();
+        waitForEnd(manager);
+    }
+
+    @Test
+    public void plotterWritingMuchToItsErrorStreamEnds() throws Exception {
+        File plotter = new File("tmp/noisy/chia.exe");
+        FileUtils.writeStringToFile(plotter, "#!/bin/bash\nhead -c 200000 /dev/zero | tr '\\0' x >&2\n"
+                + "echo 'ID: 3f6e8a1c'\n", StandardCharsets.UTF_8);
+        plotter.setExecutable(true);
+        Main main = startPlotting("pathToChia=tmp/noisy\n");
+        waitForEnd(main.plotManager);
+        assertEquals("3f6e8a1c", main.getPlotsHistory().get(0).getId());
     }
 
     @Test
