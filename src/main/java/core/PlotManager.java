@@ -46,11 +46,11 @@ class PlotManager extends Thread {
 			this.ram = ram;
 			this.iterations = iterations;
 			// -1 means unlimited, which is capped at 9999 rounds.
-			if (iterations == -1) this.iterations = 9999;
+			if (iterations == Main.INFINITE_ITERATIONS) this.iterations = 9999;
 			this.numberOfParalelPlots = numberOfParalelPlots;
 			this.delayBetweenPlots = delayInSeconds;
 			// Seconds to ms, so 600 becomes 600000. -1 is kept as the wait-for-phase-1 marker.
-			if (delayInSeconds != -1) delayBetweenPlots *= 1000;
+			if (delayInSeconds != Main.DELAY_BETWEEN_PLOTS_BASED_ON_PHASE1) delayBetweenPlots *= 1000;
 			shouldRunMore = true;
 			forceStop = false;
 			this.clearFolderBeforeStart = clearFolderBeforeStart;
@@ -128,7 +128,7 @@ class PlotManager extends Thread {
 			        // isAlive loop instead.
 			        if (numberOfParalelPlots != 1) {
 						try {
-        		     		if (delayBetweenPlots != -1) {
+        		     		if (delayBetweenPlots != Main.DELAY_BETWEEN_PLOTS_BASED_ON_PHASE1) {
 								Logger.logIt(TAG, "Sleeping until next paralel plot ("+delayBetweenPlots+" ms)");
 								Thread.sleep(delayBetweenPlots);
             				} else {
