@@ -215,7 +215,7 @@ public class Main {
         int phase2Weight = 20;
         int phase3Weight = 42;
         int phase4Weight =  3;
-        int coypPhaseWeight =  2;
+        int copyPhaseWeight =  2;
         int phase1MaxLines = 790;
         int phase2MaxLines = 32;
         int phase3MaxLines = 1638;
@@ -293,19 +293,19 @@ public class Main {
                         // counted.
                         inPhase = 0;
                     } else  if (line.contains("Time for phase 2 = ")  && ph2Time == 0) {
-                        String ph1TimeStr = line.substring(line.indexOf("Time for phase 2 = ")+19);
-                        ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
-                        ph2Time = Integer.parseInt(ph1TimeStr);                        
+                        String ph2TimeStr = line.substring(line.indexOf("Time for phase 2 = ")+19);
+                        ph2TimeStr = ph2TimeStr.substring(0, ph2TimeStr.indexOf("."));
+                        ph2Time = Integer.parseInt(ph2TimeStr);                        
                         inPhase = 0;
                     } else  if (line.contains("Time for phase 3 = ")  && ph3Time == 0) {
-                        String ph1TimeStr = line.substring(line.indexOf("Time for phase 3 = ")+19);
-                        ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
-                        ph3Time = Integer.parseInt(ph1TimeStr);
+                        String ph3TimeStr = line.substring(line.indexOf("Time for phase 3 = ")+19);
+                        ph3TimeStr = ph3TimeStr.substring(0, ph3TimeStr.indexOf("."));
+                        ph3Time = Integer.parseInt(ph3TimeStr);
                         inPhase = 0;
                     } else  if (line.contains("Time for phase 4 = ")  && ph4Time == 0) {
-                        String ph1TimeStr = line.substring(line.indexOf("Time for phase 4 = ")+19);
-                        ph1TimeStr = ph1TimeStr.substring(0, ph1TimeStr.indexOf("."));
-                        ph4Time = Integer.parseInt(ph1TimeStr);
+                        String ph4TimeStr = line.substring(line.indexOf("Time for phase 4 = ")+19);
+                        ph4TimeStr = ph4TimeStr.substring(0, ph4TimeStr.indexOf("."));
+                        ph4Time = Integer.parseInt(ph4TimeStr);
                         endTime = line.substring(line.indexOf("%")+3);
                         // 5 marks phase 4 as done and pins progress at 99.
                         inPhase = 5;
