@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -75,9 +74,7 @@ public class Main {
 		    try (CloseableHttpClient client = HttpClients.createDefault();
 		         CloseableHttpResponse response = client.execute(request)) {
 		
-		    HttpEntity entity = response.getEntity();
-		    String result = EntityUtils.toString(entity);
-		    return result;
+		    return EntityUtils.toString(response.getEntity());
 		    }
 		} catch (Exception e){
 		}

@@ -116,7 +116,7 @@ class PlotRunner extends Thread {
                         Date d = new Date();
                         // Opens the log per line with CREATE and APPEND, so the file is created on
                         // first output and never truncated.
-                        Files.write(Paths.get(this.logToFile), new String(d.toString() + " " + line + System.lineSeparator()).getBytes(), new StandardOpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.APPEND});
+                        Files.write(Paths.get(this.logToFile), (d.toString() + " " + line + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                         if (line.contains("Starting phase 1/4")) {
                             Logger.logIt(TAG, "Runner #" + this.runnerNumber + ": Starting phase 1");
                             phase = 1;
